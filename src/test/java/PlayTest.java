@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Jobs 6 and 7, and the game rules they rest on. */
+public class PlayTest {
+	/** A state that update() draws nothing for, so that a test runs the frames of play itself. */
+	private static final byte PARKED = 99;
+
+	private Graphics graphics;
+
+	private GameScreen newGame() {
+		GameScreen game = Host.mainMenu();
+		game.changeState(GameScreen.C_STATE_LOADING);
+		Host.until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
+		return game;
+	}
+
+	/** A fresh maze whose frames only the test runs: the player at column 13, row 24, heading left. */
+	private GameScreen parkedGame() {
+		GameScreen game = Host.mainMenu();
+		game.changeState(PARKED);
+		game.resetVariables();
+		graphics = Image.createImage(game.screenWidth, game.screenHeight).getGraphics();
+		return game;
+	}
+
+	private void frame(GameScreen game) {
+		game.drawMap(graphics);
+	}
+
+	private static int intField(String name) {
+		return (Integer) Host.get(name);
+	}
+
+	private static void hold(GameScreen game, int key) {
+		game.parent.display.callSerially(() -> game.keyPressed(key));
+	}
+
+	/** Puts enemy i on the player. */
+	private static void enemyOnPlayer(int i) {
+		((int[]) Host.get("ex"))[i] = intField("px");
+		((int[]) Host.get("ey"))[i] = intField("py");
+	}
+
+	@Test
+	public void playEatsDotsAndSteers() {
+		GameScreen game = newGame();
+		assertEquals(3, intField("life"));
+		assertEquals(1, game.level);
+		Host.until("dots eaten on the way left", () -> game.score > 0);
+		hold(game, Canvas.KEY_NUM6);
+		Host.until("the hero to turn right", () -> intField("pdirection") == 0);
+		game.parent.display.callSerially(() -> game.keyReleased(Canvas.KEY_NUM6));
+	}
+
+	@Test
+	public void inGameOptionsToggleVibrateQuitOrResume() {
+		GameScreen game = newGame();
+		Host.until("dots eaten", () -> game.score > 0);
+		Host.press(Canvas.KEY_STAR);
+		assertEquals(GameScreen.C_STATE_INGAMEOPTIONS, game.gameState);
+		int score = game.score, px = intField("px");
+		boolean vibrate = game.settingsVibrate;
+		Host.press(Canvas.KEY_NUM5);
+		assertEquals(!vibrate, game.settingsVibrate);
+		Host.press(Canvas.KEY_NUM8);
+		Host.press(Canvas.KEY_NUM5);
+		assertEquals(GameScreen.C_STATE_PAUSED, game.gameState);
+		Host.press(Canvas.KEY_POUND);
+		assertEquals(GameScreen.C_STATE_INGAMEOPTIONS, game.gameState);
+		assertEquals(px, intField("px"));
+		Host.press(Canvas.KEY_POUND);
+		assertEquals(GameScreen.C_STATE_INGAME, game.gameState);
+		assertTrue("the game resumes where it was", game.score >= score);
+		Host.press(Canvas.KEY_STAR);
+		Host.press(Canvas.KEY_NUM8);
+		Host.press(Canvas.KEY_NUM5);
+		Host.press(Canvas.KEY_STAR);
+		// No server here: the ad fails at once and the upload prompt follows.
+		Host.until("the upload prompt", () -> game.gameState == GameScreen.C_STATE_UPLOAD);
+		Host.press(Canvas.KEY_POUND);
+		assertEquals(GameScreen.C_STATE_MAINMENU, game.gameState);
+	}
+
+	@Test
+	public void dotsAndPillsScoreEightAndAPillSwapsTheSpeeds() {
+		GameScreen game = parkedGame();
+		int dots = intField("dots");
+		game.setTile(12, 24, '0');
+		frame(game);
+		assertEquals(8, game.score);
+		assertEquals(dots - 1, intField("dots"));
+		assertEquals(' ', game.getTile(12, 24));
+		game.setTile(12, 24, '1');
+		frame(game);
+		assertEquals(16, game.score);
+		assertTrue("8 s of power", (Long) Host.get("powerTime") - System.currentTimeMillis() > 7000);
+		frame(game);
+		assertEquals(3, intField("speed"));
+		assertEquals(2, intField("espeed"));
+		Host.set("powerTime", 0L);
+		frame(game);
+		assertEquals(2, intField("speed"));
+		assertEquals(3, intField("espeed"));
+	}
+
+	@Test
+	public void enemiesEatenDuringPowerScoreAChainThatEndsWithThePower() {
+		GameScreen game = parkedGame();
+		Host.set("powerTime", System.currentTimeMillis() + 8000);
+		enemyOnPlayer(0);
+		frame(game);
+		assertEquals(100, game.score);
+		assertEquals(3, intField("life"));
+		assertEquals(16 * 12, ((int[]) Host.get("ex"))[0]);
+		assertEquals(240, ((int[]) Host.get("ey"))[0]);
+		assertTrue(Arrays.asList((String[]) Host.get("popupText")).contains("100"));
+		enemyOnPlayer(1);
+		frame(game);
+		assertEquals(300, game.score);
+		assertEquals(2, game.chain);
+		Host.set("powerTime", 0L);
+		frame(game);
+		assertEquals(0, game.chain);
+	}
+
+	@Test
+	public void touchingAnEnemyWithoutPowerCostsALifeAndRestartsThePlayer() {
+		GameScreen game = parkedGame();
+		game.settingsVibrate = true;
+		Host.set("px", 6 * 16);
+		enemyOnPlayer(0);
+		frame(game);
+		assertEquals(2, intField("life"));
+		assertEquals(13 * 16, intField("px"));
+		assertEquals(24 * 16, intField("py"));
+		assertEquals(0, game.byDownloadAd);
+	}
+
+	@Test
+	public void sideTunnelWrapsBothWays() {
+		GameScreen game = parkedGame();
+		Host.set("py", 15 * 16);
+		Host.set("px", 424);
+		Host.set("pdirection", 0);
+		frame(game);
+		assertEquals(16, intField("px"));
+		Host.set("px", 8);
+		Host.set("pdirection", 2);
+		frame(game);
+		assertEquals(432, intField("px"));
+	}
+
+	@Test
+	public void eatingTheLastDotStartsTheNextLevel() {
+		GameScreen game = parkedGame();
+		Host.set("dots", 1);
+		game.setTile(12, 24, '0');
+		game.setTile(1, 1, ' ');
+		frame(game);
+		assertEquals(2, game.level);
+		assertEquals('1', game.getTile(1, 1));
+		assertEquals(13 * 16, intField("px"));
+		assertTrue(intField("dots") > 200);
+	}
+
+	@Test
+	public void boxesCollideWhenTheirEdgesTouch() {
+		GameScreen game = Host.boot();
+		assertTrue(game.collision(0, 0, 16, 16, 16, 16, 16, 16));
+		assertFalse(game.collision(0, 0, 16, 16, 17, 0, 16, 16));
+		assertFalse(game.collision(0, 0, 16, 16, 0, 17, 16, 16));
+	}
+}

@@ -34,6 +34,20 @@ final class Host {
 		return game;
 	}
 
+	/** Picks a main menu entry with 5. */
+	static void choose(int item) {
+		screen.cur = item;
+		press(Canvas.KEY_NUM5);
+	}
+
+	/** A new game, started the way the ad screen starts it. */
+	static GameScreen newGame() {
+		GameScreen game = mainMenu();
+		game.changeState(GameScreen.C_STATE_LOADING);
+		until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
+		return game;
+	}
+
 	static void until(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
@@ -54,6 +68,25 @@ final class Host {
 			delivered.set(true);
 		});
 		until("key " + key + " to be handled", () -> delivered.get() && screen.key == 0);
+	}
+
+	/** A key held down until release(), as the play and ad screens read it. */
+	static void hold(int key) {
+		screen.parent.display.callSerially(() -> screen.keyPressed(key));
+	}
+
+	static void release(int key) {
+		screen.parent.display.callSerially(() -> screen.keyReleased(key));
+	}
+
+	/** Puts enemy i on the player. */
+	static void enemyOnPlayer(int i) {
+		((int[]) get("ex"))[i] = getInt("px");
+		((int[]) get("ey"))[i] = getInt("py");
+	}
+
+	static int getInt(String name) {
+		return (Integer) get(name);
 	}
 
 	static Object get(String name) {

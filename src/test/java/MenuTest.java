@@ -18,8 +18,7 @@ public class MenuTest {
 	public void a_bestScoresStartAtFiveTimes1000InEightDigits() {
 		GameScreen game = Host.mainMenu();
 		assertArrayEquals(new int[] { 1000, 1000, 1000, 1000, 1000 }, game.hiscore);
-		game.cur = 1;
-		Host.press(Canvas.KEY_NUM5);
+		Host.choose(1);
 		assertEquals(GameScreen.C_STATE_BESTSCORES, game.gameState);
 		assertEquals("00001000", game.leadingZeroes(1000, 8));
 		assertEquals("123456789", game.leadingZeroes(123456789, 8));
@@ -65,8 +64,7 @@ public class MenuTest {
 	@Test
 	public void optionsToggleVibrate() {
 		GameScreen game = Host.mainMenu();
-		game.cur = 2;
-		Host.press(Canvas.KEY_NUM5);
+		Host.choose(2);
 		assertEquals(GameScreen.C_STATE_OPTIONS, game.gameState);
 		assertFalse(game.settingsVibrate);
 		Host.press(Canvas.KEY_NUM5);
@@ -78,13 +76,11 @@ public class MenuTest {
 	@Test
 	public void helpAndAboutScrollAndGoBack() {
 		GameScreen game = Host.mainMenu();
-		game.cur = 3;
-		Host.press(Canvas.KEY_NUM5);
+		Host.choose(3);
 		assertEquals(GameScreen.C_STATE_HELP, game.gameState);
 		Host.press(Canvas.KEY_POUND);
 		assertEquals(GameScreen.C_STATE_MAINMENU, game.gameState);
-		game.cur = 4;
-		Host.press(Canvas.KEY_NUM5);
+		Host.choose(4);
 		assertEquals(GameScreen.C_STATE_ABOUT, game.gameState);
 		assertEquals(0, game.cur);
 		for (int i = 0; i < 20; i++) {

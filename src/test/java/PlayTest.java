@@ -17,13 +17,6 @@ public class PlayTest {
 
 	private Graphics graphics;
 
-	private GameScreen newGame() {
-		GameScreen game = Host.mainMenu();
-		game.changeState(GameScreen.C_STATE_LOADING);
-		Host.until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
-		return game;
-	}
-
 	/** A fresh maze whose frames only the test runs: the player at column 13, row 24, heading left. */
 	private GameScreen parkedGame() {
 		GameScreen game = Host.mainMenu();
@@ -37,38 +30,24 @@ public class PlayTest {
 		game.drawMap(graphics);
 	}
 
-	private static int intField(String name) {
-		return (Integer) Host.get(name);
-	}
-
-	private static void hold(GameScreen game, int key) {
-		game.parent.display.callSerially(() -> game.keyPressed(key));
-	}
-
-	/** Puts enemy i on the player. */
-	private static void enemyOnPlayer(int i) {
-		((int[]) Host.get("ex"))[i] = intField("px");
-		((int[]) Host.get("ey"))[i] = intField("py");
-	}
-
 	@Test
 	public void playEatsDotsAndSteers() {
-		GameScreen game = newGame();
-		assertEquals(3, intField("life"));
+		GameScreen game = Host.newGame();
+		assertEquals(3, Host.getInt("life"));
 		assertEquals(1, game.level);
 		Host.until("dots eaten on the way left", () -> game.score > 0);
-		hold(game, Canvas.KEY_NUM6);
-		Host.until("the hero to turn right", () -> intField("pdirection") == 0);
-		game.parent.display.callSerially(() -> game.keyReleased(Canvas.KEY_NUM6));
+		Host.hold(Canvas.KEY_NUM6);
+		Host.until("the hero to turn right", () -> Host.getInt("pdirection") == 0);
+		Host.release(Canvas.KEY_NUM6);
 	}
 
 	@Test
 	public void inGameOptionsToggleVibrateQuitOrResume() {
-		GameScreen game = newGame();
+		GameScreen game = Host.newGame();
 		Host.until("dots eaten", () -> game.score > 0);
 		Host.press(Canvas.KEY_STAR);
 		assertEquals(GameScreen.C_STATE_INGAMEOPTIONS, game.gameState);
-		int score = game.score, px = intField("px");
+		int score = game.score, px = Host.getInt("px");
 		boolean vibrate = game.settingsVibrate;
 		Host.press(Canvas.KEY_NUM5);
 		assertEquals(!vibrate, game.settingsVibrate);
@@ -77,7 +56,7 @@ public class PlayTest {
 		assertEquals(GameScreen.C_STATE_PAUSED, game.gameState);
 		Host.press(Canvas.KEY_POUND);
 		assertEquals(GameScreen.C_STATE_INGAMEOPTIONS, game.gameState);
-		assertEquals(px, intField("px"));
+		assertEquals(px, Host.getInt("px"));
 		Host.press(Canvas.KEY_POUND);
 		assertEquals(GameScreen.C_STATE_INGAME, game.gameState);
 		assertTrue("the game resumes where it was", game.score >= score);
@@ -94,37 +73,37 @@ public class PlayTest {
 	@Test
 	public void dotsAndPillsScoreEightAndAPillSwapsTheSpeeds() {
 		GameScreen game = parkedGame();
-		int dots = intField("dots");
+		int dots = Host.getInt("dots");
 		game.setTile(12, 24, '0');
 		frame(game);
 		assertEquals(8, game.score);
-		assertEquals(dots - 1, intField("dots"));
+		assertEquals(dots - 1, Host.getInt("dots"));
 		assertEquals(' ', game.getTile(12, 24));
 		game.setTile(12, 24, '1');
 		frame(game);
 		assertEquals(16, game.score);
 		assertTrue("8 s of power", (Long) Host.get("powerTime") - System.currentTimeMillis() > 7000);
 		frame(game);
-		assertEquals(3, intField("speed"));
-		assertEquals(2, intField("espeed"));
+		assertEquals(3, Host.getInt("speed"));
+		assertEquals(2, Host.getInt("espeed"));
 		Host.set("powerTime", 0L);
 		frame(game);
-		assertEquals(2, intField("speed"));
-		assertEquals(3, intField("espeed"));
+		assertEquals(2, Host.getInt("speed"));
+		assertEquals(3, Host.getInt("espeed"));
 	}
 
 	@Test
 	public void enemiesEatenDuringPowerScoreAChainThatEndsWithThePower() {
 		GameScreen game = parkedGame();
 		Host.set("powerTime", System.currentTimeMillis() + 8000);
-		enemyOnPlayer(0);
+		Host.enemyOnPlayer(0);
 		frame(game);
 		assertEquals(100, game.score);
-		assertEquals(3, intField("life"));
+		assertEquals(3, Host.getInt("life"));
 		assertEquals(16 * 12, ((int[]) Host.get("ex"))[0]);
 		assertEquals(240, ((int[]) Host.get("ey"))[0]);
 		assertTrue(Arrays.asList((String[]) Host.get("popupText")).contains("100"));
-		enemyOnPlayer(1);
+		Host.enemyOnPlayer(1);
 		frame(game);
 		assertEquals(300, game.score);
 		assertEquals(2, game.chain);
@@ -138,11 +117,11 @@ public class PlayTest {
 		GameScreen game = parkedGame();
 		game.settingsVibrate = true;
 		Host.set("px", 6 * 16);
-		enemyOnPlayer(0);
+		Host.enemyOnPlayer(0);
 		frame(game);
-		assertEquals(2, intField("life"));
-		assertEquals(13 * 16, intField("px"));
-		assertEquals(24 * 16, intField("py"));
+		assertEquals(2, Host.getInt("life"));
+		assertEquals(13 * 16, Host.getInt("px"));
+		assertEquals(24 * 16, Host.getInt("py"));
 		assertEquals(0, game.byDownloadAd);
 	}
 
@@ -153,11 +132,11 @@ public class PlayTest {
 		Host.set("px", 424);
 		Host.set("pdirection", 0);
 		frame(game);
-		assertEquals(16, intField("px"));
+		assertEquals(16, Host.getInt("px"));
 		Host.set("px", 8);
 		Host.set("pdirection", 2);
 		frame(game);
-		assertEquals(432, intField("px"));
+		assertEquals(432, Host.getInt("px"));
 	}
 
 	@Test
@@ -169,8 +148,8 @@ public class PlayTest {
 		frame(game);
 		assertEquals(2, game.level);
 		assertEquals('1', game.getTile(1, 1));
-		assertEquals(13 * 16, intField("px"));
-		assertTrue(intField("dots") > 200);
+		assertEquals(13 * 16, Host.getInt("px"));
+		assertTrue(Host.getInt("dots") > 200);
 	}
 
 	@Test

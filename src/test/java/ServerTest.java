@@ -55,24 +55,20 @@ public class ServerTest {
 		List<String> messages = new CopyOnWriteArrayList<>();
 		Message.addListener((level, title, text, throwable) -> messages.add(text));
 		GameScreen game = startGameAndWaitForTheAd();
-		game.parent.display.callSerially(() -> game.keyPressed(Canvas.KEY_POUND));
+		Host.hold(Canvas.KEY_POUND);
 		Host.until("the ad link to be opened", () -> messages.stream().anyMatch(text -> text.endsWith(GameScreen.C_URL_AD)));
-		game.parent.display.callSerially(() -> game.keyReleased(Canvas.KEY_POUND));
+		Host.release(Canvas.KEY_POUND);
 	}
 
 	@Test
 	public void c_lastLifeLostSavesTheScoreThenShowsTheAdAndTheUploadPrompt() {
-		GameScreen game = Host.mainMenu();
-		game.changeState(GameScreen.C_STATE_LOADING);
-		Host.until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
+		GameScreen game = Host.newGame();
 		game.score = 5000;
 		Host.set("life", 1);
-		int[] ex = (int[]) Host.get("ex"), ey = (int[]) Host.get("ey");
 		Host.until("the last life lost", () -> {
 			Host.set("powerTime", 0L);
-			ex[0] = (Integer) Host.get("px");
-			ey[0] = (Integer) Host.get("py");
-			return (Integer) Host.get("life") <= 0;
+			Host.enemyOnPlayer(0);
+			return Host.getInt("life") <= 0;
 		});
 		Host.until("the ad", () -> game.gameState == GameScreen.C_STATE_ADSCREEN);
 		Host.until("the upload prompt", () -> game.gameState == GameScreen.C_STATE_UPLOAD);

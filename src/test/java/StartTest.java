@@ -43,9 +43,8 @@ public class StartTest {
 
 	@Test
 	public void d_exitEndsTheMidlet() {
-		GameScreen game = Host.mainMenu();
-		game.cur = 5;
-		Host.press(Canvas.KEY_NUM5);
+		Host.mainMenu();
+		Host.choose(5);
 		Host.until("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Paccyman));
 	}
 }

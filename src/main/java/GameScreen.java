@@ -174,7 +174,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// The 18 spinner frames occupy slots 8..25, below the connection images at 28 and 29.
 			// The ad screen wraps spinnerFrame after 17 to match.
 			for (int i = 0;i < 18;i++)
-				imageLibrary[(8 + i)] = Image.createImage(new StringBuffer().append("/anim/MobileSpinner").append(i).append(".png").toString());
+				imageLibrary[C_IMAGE_SPINNER + i] = Image.createImage(new StringBuffer().append("/anim/MobileSpinner").append(i).append(".png").toString());
 			// Scaled to the screen width. The height keeps the source aspect ratio.
 			imageLibrary[C_IMAGE_THUMBDOCTOR] = createThumbnail(Image.createImage("/thumbdoctor.png"),screenWidth);
 			imageLibrary[C_IMAGE_FONT] = Image.createImage("/font5.png");
@@ -233,13 +233,13 @@ public class GameScreen extends Canvas implements Runnable {
 	public void update(Graphics graphics) {
 		clearScreen(graphics,0);
 		switch (gameState) {
-			case 0:
+			case C_STATE_SPLASHSCREEN:
 				clearScreen(graphics,0xFFFFFF);
 				// Minus binds tighter than >>, so this is (screenWidth - width) / 2. Example: 240
 				// wide with a 200 wide image gives 20.
-				graphics.drawImage(imageLibrary[7],screenWidth - imageLibrary[7].getWidth() >> 1,screenHeight - imageLibrary[7].getHeight() >> 1,Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(imageLibrary[C_IMAGE_THUMBDOCTOR],screenWidth - imageLibrary[C_IMAGE_THUMBDOCTOR].getWidth() >> 1,screenHeight - imageLibrary[C_IMAGE_THUMBDOCTOR].getHeight() >> 1,Graphics.TOP|Graphics.LEFT);
 				if(System.currentTimeMillis() > splashTimer){
-					imageLibrary[0]=null;
+					imageLibrary[C_IMAGE_SPLASH]=null;
 					changeState(C_STATE_MAINMENU);
 				}
 				break;
@@ -281,8 +281,8 @@ public class GameScreen extends Canvas implements Runnable {
 				break;
 			case C_STATE_ADSCREEN:
 				clearScreen(graphics,0);
-				if(imageLibrary[0]!=null){
-					graphics.drawImage(imageLibrary[0],screenWidth - imageLibrary[0].getWidth() >> 1,screenHeight - imageLibrary[0].getHeight() >> 1,Graphics.TOP|Graphics.LEFT);
+				if(imageLibrary[C_IMAGE_SPLASH]!=null){
+					graphics.drawImage(imageLibrary[C_IMAGE_SPLASH],screenWidth - imageLibrary[C_IMAGE_SPLASH].getWidth() >> 1,screenHeight - imageLibrary[C_IMAGE_SPLASH].getHeight() >> 1,Graphics.TOP|Graphics.LEFT);
 				}
 				graphics.setColor(0x000000);
 				graphics.fillRect(5,screenHeightHalf - 5,screenWidth - 10,40);
@@ -297,11 +297,11 @@ public class GameScreen extends Canvas implements Runnable {
 					graphics.setColor(0xFFFFFF);
 					graphics.drawRect(5,screenHeightHalf - 5,screenWidth - 10,40);
 					graphics.setColor(0xDA00);
-					graphics.drawImage(imageLibrary[0],screenWidthHalf,screenHeightHalf - (imageLibrary[0].getHeight() >> 1),Graphics.HCENTER|Graphics.TOP);
+					graphics.drawImage(imageLibrary[C_IMAGE_SPLASH],screenWidthHalf,screenHeightHalf - (imageLibrary[C_IMAGE_SPLASH].getHeight() >> 1),Graphics.HCENTER|Graphics.TOP);
 				}
 				// The deadline is 15 s while downloading and C_ADTIMER once an image has arrived.
 				if(System.currentTimeMillis() > splashTimer){
-					imageLibrary[0]=null;
+					imageLibrary[C_IMAGE_SPLASH]=null;
 					changeState(nextState);
 				}
 				if((key==Canvas.KEY_POUND) || (key == Canvas.KEY_NUM5) || (keys[C_FIRE]==key)){
@@ -407,7 +407,7 @@ public class GameScreen extends Canvas implements Runnable {
 				byDownloadAd=0;
 			}
 			else if(byDownloadAd==2){
-				showAdScreen((byte)1,0);
+				showAdScreen(C_STATE_LOADING,0);
 				byDownloadAd=0;
 			}
 			repaint();// Request redraw on screen
@@ -818,7 +818,7 @@ public class GameScreen extends Canvas implements Runnable {
 		bDownloading=true;
 		Image temp = downloadImageFromServer(C_URL_IMAGE);
 		if(temp!=null){
-			imageLibrary[0]=createThumbnail(temp,screenWidth);
+			imageLibrary[C_IMAGE_SPLASH]=createThumbnail(temp,screenWidth);
 			splashTimer = System.currentTimeMillis() + C_ADTIMER;
 		}
 		else{

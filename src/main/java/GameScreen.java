@@ -52,7 +52,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Pads on the left to at least the given width and never truncates. Example: 42 with 5 gives
 	 * "00042".
 	 */
-	public String               leadingZeroes(int number, int zeroes){String temp = new Integer(number).toString();while(temp.length()<zeroes)temp = "0" + temp;return temp;}
+	public String               leadingZeroes(int number, int zeroes){String temp = Integer.toString(number);while(temp.length()<zeroes)temp = "0" + temp;return temp;}
 	/**
 	 * Returns the total number of wrapped lines, whether drawn or not. Lines before offset are
 	 * skipped. A newline forces a break. A word wider than w is shortened one character at a time.
@@ -174,7 +174,7 @@ public class GameScreen extends Canvas implements Runnable {
 			// The 18 spinner frames occupy slots 8..25, below the connection images at 28 and 29.
 			// The ad screen wraps spinnerFrame after 17 to match.
 			for (int i = 0;i < 18;i++)
-				imageLibrary[C_IMAGE_SPINNER + i] = Image.createImage(new StringBuffer().append("/anim/MobileSpinner").append(i).append(".png").toString());
+				imageLibrary[C_IMAGE_SPINNER + i] = Image.createImage("/anim/MobileSpinner" + i + ".png");
 			// Scaled to the screen width. The height keeps the source aspect ratio.
 			imageLibrary[C_IMAGE_THUMBDOCTOR] = createThumbnail(Image.createImage("/thumbdoctor.png"),screenWidth);
 			imageLibrary[C_IMAGE_FONT] = Image.createImage("/font5.png");
@@ -182,8 +182,6 @@ public class GameScreen extends Canvas implements Runnable {
 			imageLibrary[C_IMAGE_MONSTER] = Image.createImage("/monster.png");
 			imageLibrary[C_IMAGE_DOT] = Image.createImage("/dot.png");
 			imageLibrary[C_IMAGE_PILL] = Image.createImage("/pill.png");
-			imageLibrary[C_IMAGE_WALL]=Image.createImage("/wall.png");
-			imageLibrary[C_IMAGE_WALL]=Image.createImage("/wall.png");
 			imageLibrary[C_IMAGE_WALL]=Image.createImage("/wall.png");
 			imageLibrary[C_IMAGE_CONNECTION_BEFORE] = createThumbnail(Image.createImage("/AllowAccessImage.png"),screenWidth);
 			imageLibrary[C_IMAGE_CONNECTION_AFTER] = createThumbnail(Image.createImage("/AllowAccessImageAFTER.png"),screenWidth);
@@ -625,7 +623,7 @@ public class GameScreen extends Canvas implements Runnable {
 				if(powerTime>millis){
 					chain++;
 					score+=100*chain;
-					showPopup(new StringBuffer().append("").append(100*chain).toString(),C_POW_WORNOUT,ex[i],ey[i]);
+					showPopup("" + (100*chain),C_POW_WORNOUT,ex[i],ey[i]);
 					edirection[i]=random(4);
 					eframe[i]=0;
 					ex[i]=16 * (12+i);
@@ -745,14 +743,10 @@ public class GameScreen extends Canvas implements Runnable {
 	 * Nearest-neighbour scaling done with a 1x1 clip per destination pixel. Example: a 120x60
 	 * source at width 240 gives 240x120. The mutable buffer is returned as an immutable copy.
 	 */
-	public Image createThumbnail(Image image,int width) {
+	public Image createThumbnail(Image image,int thumbWidth) {
 		int sourceWidth = image.getWidth();
 		int sourceHeight = image.getHeight();
-		int thumbWidth = width;
-		int thumbHeight = -1;
-		if (thumbHeight == -1) {
-			thumbHeight = thumbWidth * sourceHeight / sourceWidth;
-		}
+		int thumbHeight = thumbWidth * sourceHeight / sourceWidth;
 		Image thumb = Image.createImage(thumbWidth, thumbHeight);
 		Graphics g = thumb.getGraphics();
 		for (int y = 0; y < thumbHeight; y++) {
@@ -763,8 +757,7 @@ public class GameScreen extends Canvas implements Runnable {
 				g.drawImage(image, x - dx, y - dy, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		Image immutableThumb = Image.createImage(thumb);
-		return immutableThumb;
+		return Image.createImage(thumb);
 	}
 
 	public HttpConnection c = null;

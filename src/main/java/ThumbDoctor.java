@@ -100,9 +100,6 @@ public class ThumbDoctor {
 					}
 				}
 			}
-			if (im == null) {
-			return null;
-		}
 		return im;
 	}
 }

@@ -37,14 +37,14 @@ public class ServerTest {
 	private static GameScreen startGameAndWaitForTheAd() {
 		GameScreen game = Host.mainMenu();
 		Host.press(Canvas.KEY_NUM5);
-		Host.until("the downloaded ad", () -> game.gameState == GameScreen.C_STATE_ADSCREEN && !game.bDownloading && game.imageLibrary[0] != null);
+		Host.until("the downloaded ad", () -> game.gameState == GameScreen.C_STATE_ADSCREEN && !game.bDownloading && game.imageLibrary[GameScreen.C_IMAGE_SPLASH] != null);
 		return game;
 	}
 
 	@Test
 	public void a_startGameShowsTheDownloadedAdThenANewGame() {
 		GameScreen game = startGameAndWaitForTheAd();
-		assertEquals(game.screenWidth, game.imageLibrary[0].getWidth());
+		assertEquals(game.screenWidth, game.imageLibrary[GameScreen.C_IMAGE_SPLASH].getWidth());
 		Host.until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
 		assertEquals(3, Host.get("life"));
 		assertEquals(1, game.level);
@@ -97,6 +97,6 @@ public class ServerTest {
 		GameScreen game = Host.mainMenu();
 		Host.press(Canvas.KEY_NUM5);
 		Host.until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
-		assertNull(game.imageLibrary[0]);
+		assertNull(game.imageLibrary[GameScreen.C_IMAGE_SPLASH]);
 	}
 }

@@ -573,7 +573,7 @@ public class GameScreen extends Canvas implements Runnable {
 						ex[i]=(((ex[i]+12)/16)-1)*16;
 						edirection[i]=random(4);
 					}
-					if(ex[i]>416){
+					if(ex[i]>416+8){
 						ex[i]=0;
 					}
 					break;

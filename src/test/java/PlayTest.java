@@ -128,6 +128,17 @@ public class PlayTest {
 	@Test
 	public void sideTunnelWrapsBothWays() {
 		GameScreen game = parkedGame();
+		// Enemies heading right: one in the tunnel wraps, one on row 1 stops at the wall.
+		int[] ex = (int[]) Host.get("ex"), ey = (int[]) Host.get("ey"), edirection = (int[]) Host.get("edirection");
+		edirection[0] = edirection[1] = 0;
+		ex[0] = 424;
+		ey[0] = 15 * 16;
+		ex[1] = 416;
+		ey[1] = 16;
+		frame(game);
+		assertEquals(0, ex[0]);
+		assertTrue("no wrap into the wall at column 0", ex[1] >= 416);
+		game.createPlayer();
 		Host.set("py", 15 * 16);
 		Host.set("px", 424);
 		Host.set("pdirection", 0);

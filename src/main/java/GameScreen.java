@@ -838,7 +838,9 @@ public class GameScreen extends Canvas implements Runnable {
 		g.setColor(192,192,192);
 		// Thumb height is (h-4)/max and its offset is (h-4)*cur/max. Example: h=100, max=3, cur=1
 		// gives a 32 px thumb at y+34.
-		g.fillRect(x+2,y+2+(((h - 4) * cur)/max),w-4,(h - 4) / max);
+		// A text that fits in the box gives max 0 or less, and no thumb.
+		if(max!=0)
+			g.fillRect(x+2,y+2+(((h - 4) * cur)/max),w-4,(h - 4) / max);
 		g.setColor(c);
 	}
 	public void sentry(Graphics graphics) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -95,5 +96,7 @@ public class MenuTest {
 		Host.press(Canvas.KEY_POUND);
 		assertEquals(GameScreen.C_STATE_MAINMENU, game.gameState);
 		assertEquals(0, game.cur);
+		// A text one line shorter than its box, as on a smaller screen, gives the scroll bar max 0.
+		game.drawVScrollBar(Image.createImage(8, 100).getGraphics(), 0, 0, 8, 100, 0, 0);
 	}
 }

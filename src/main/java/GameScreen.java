@@ -617,7 +617,7 @@ public class GameScreen extends Canvas implements Runnable {
 				ey[i]=(ey[i]/16)*16;
 			}
 			//check player collision
-			if(collision(px,py,16,16,ex[i],ey[i],16,16)){
+			if((life>0) && collision(px,py,16,16,ex[i],ey[i],16,16)){
 				// Eating enemies in one power period scores 100, 200, 300 and so on. The eaten
 				// enemy respawns at column 12+i, row 15 (y 240).
 				if(powerTime>millis){

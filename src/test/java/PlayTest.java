@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,11 +18,12 @@ public class PlayTest {
 
 	private Graphics graphics;
 
-	/** A fresh maze whose frames only the test runs: the player at column 13, row 24, heading left. */
+	/** A fresh maze whose frames only the test runs: the player at column 13, row 24, heading left, no popups. */
 	private GameScreen parkedGame() {
 		GameScreen game = Host.mainMenu();
 		game.changeState(PARKED);
 		game.resetVariables();
+		Arrays.fill((long[]) Host.get("popupTimer"), 0L);
 		graphics = Image.createImage(game.screenWidth, game.screenHeight).getGraphics();
 		return game;
 	}
@@ -123,6 +125,19 @@ public class PlayTest {
 		assertEquals(13 * 16, Host.getInt("px"));
 		assertEquals(24 * 16, Host.getInt("py"));
 		assertEquals(0, game.byDownloadAd);
+	}
+
+	@Test
+	public void twoEnemiesTouchingOnTheLastLifeEndTheGameOnce() {
+		GameScreen game = parkedGame();
+		game.score = 5000;
+		Host.set("life", 1);
+		Host.enemyOnPlayer(0);
+		Host.enemyOnPlayer(1);
+		frame(game);
+		assertEquals(0, Host.getInt("life"));
+		assertArrayEquals(new int[] { game.score, 1000, 1000, 1000, 1000 }, game.hiscore);
+		Host.until("the upload prompt", () -> game.gameState == GameScreen.C_STATE_UPLOAD);
 	}
 
 	@Test

@@ -308,6 +308,7 @@ public class GameScreen extends Canvas implements Runnable {
 					}catch(ConnectionNotFoundException cnfe){
 						cnfe.printStackTrace();
 					}
+					key=0;
 				}
 				break;
 

@@ -54,10 +54,10 @@ public class ServerTest {
 	public void b_adClickAsksTheDeviceToOpenTheAdLink() {
 		List<String> messages = new CopyOnWriteArrayList<>();
 		Message.addListener((level, title, text, throwable) -> messages.add(text));
-		GameScreen game = startGameAndWaitForTheAd();
-		Host.hold(Canvas.KEY_POUND);
+		startGameAndWaitForTheAd();
+		Host.press(Canvas.KEY_POUND);
 		Host.until("the ad link to be opened", () -> messages.stream().anyMatch(text -> text.endsWith(GameScreen.C_URL_AD)));
-		Host.release(Canvas.KEY_POUND);
+		assertEquals("a key held down opens the link once", 1, messages.stream().filter(text -> text.endsWith(GameScreen.C_URL_AD)).count());
 	}
 
 	@Test

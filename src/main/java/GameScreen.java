@@ -291,7 +291,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if(spinnerFrame > 17)
 						spinnerFrame=0;
 				}
-				else{
+				else if(imageLibrary[C_IMAGE_SPLASH]!=null){
 					graphics.setColor(0xFFFFFF);
 					graphics.drawRect(5,screenHeightHalf - 5,screenWidth - 10,40);
 					graphics.setColor(0xDA00);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,5 +99,17 @@ public class ServerTest {
 		Host.press(Canvas.KEY_NUM5);
 		Host.until("a new game", () -> game.gameState == GameScreen.C_STATE_INGAME);
 		assertNull(game.imageLibrary[GameScreen.C_IMAGE_SPLASH]);
+	}
+
+	/** A repaint that comes after the ad screen is entered and before its download flag is set. */
+	@Test
+	public void f_theAdScreenWithoutAnImageOrADownloadDrawsNothingMissing() {
+		GameScreen game = Host.mainMenu();
+		game.imageLibrary[GameScreen.C_IMAGE_SPLASH] = null;
+		game.nextState = GameScreen.C_STATE_MAINMENU;
+		game.splashTimer = System.currentTimeMillis() + 15000;
+		game.changeState(GameScreen.C_STATE_ADSCREEN);
+		game.update(Image.createImage(game.screenWidth, game.screenHeight).getGraphics());
+		game.splashTimer = 0;
 	}
 }

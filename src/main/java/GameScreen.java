@@ -770,7 +770,8 @@ public class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Uses the shared fields c and dis so the watchdog thread can close them. Only a response with
 	 * a positive Content-Length is read. Otherwise, or on an I/O or security error, this returns
-	 * null. A non-HTTP URL makes the cast fail and surfaces as IllegalArgumentException.
+	 * null. A non-HTTP URL makes the cast fail and surfaces as IllegalArgumentException. Both
+	 * fields are closed before it returns.
 	 */
 	public Image downloadImageFromServer(String url){
 		System.out.println("Sending: " + url);
@@ -783,10 +784,6 @@ public class GameScreen extends Canvas implements Runnable {
 				dis.readFully(data);
 				return Image.createImage(data, 0, len);
 			}
-			else{
-				if (dis!=null)dis.close();
-				if (c!=null)c.close();
-			}
 		}catch(IOException ioe){
 			ioe.printStackTrace();
 		}
@@ -796,6 +793,14 @@ public class GameScreen extends Canvas implements Runnable {
 		catch (ClassCastException e) {
 			throw new IllegalArgumentException("Not an HTTP URL");
 
+		}
+		finally{
+			try{
+				if (dis!=null)dis.close();
+				if (c!=null)c.close();
+			}catch(IOException ioe){
+				ioe.printStackTrace();
+			}
 		}
 		return null;
 	}

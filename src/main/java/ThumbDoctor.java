@@ -19,6 +19,7 @@ public class ThumbDoctor {
 			System.out.println("Submitting score: " + url + score);
 			c = (HttpConnection) Connector.open(url + score);
 			c.getResponseCode();
+			c.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (c != null) {

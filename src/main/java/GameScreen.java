@@ -360,8 +360,8 @@ public class GameScreen extends Canvas implements Runnable {
 					thread=new Thread(this);
 					ThumbDoctor thumbDoctor = new ThumbDoctor();
 					thumbDoctor.ping("http://www.server.example");
-					changeState(C_STATE_MAINMENU);
 					connected=true;
+					changeState(C_STATE_MAINMENU);
 				}
 				catch(Exception e){
 					changeState(C_STATE_SHOWCONNECTIONMESSAGEEXIT);
